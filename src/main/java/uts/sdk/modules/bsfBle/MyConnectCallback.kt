@@ -1,0 +1,143 @@
+package uts.sdk.modules.bsfBle
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothProfile
+
+import io.dcloud.uts.Map
+import io.dcloud.uts.toLowerCase
+import io.dcloud.uts.UTSNumber
+import io.dcloud.uts.console
+
+open class MyConnectCallback : BluetoothGattCallback() {
+    private var initOptions: InitOptions? = null
+
+    fun setInitOptions(initOptions: InitOptions) {
+        this.initOptions = initOptions
+    }
+
+    private var notificationMap = Map<String, (String) -> Unit>()
+    // 设置连接通知回调
+    fun setNotification(characteristicUUID: String, callback: (data: String) -> Unit) {
+        // Keys are stored lower-case because the lookups use UUID.toString(), which yields
+        // lower-case hex, so a mixed-case UUID still matches. Registering the same UUID again
+        // replaces the earlier callback.
+        notificationMap.set(characteristicUUID.toLowerCase(), callback)
+    }
+
+    override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+
+        // 当连接成功时，发现服务
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
+            // Discovery is started only on connect; onServicesDiscovered below reports its result.
+            gatt.discoverServices()
+        }
+
+        // 如果初始化选项中有 onStateChange 回调函数，调用它
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onStateChange;
+            if (f1 != null) {
+                // newState is passed as the raw BluetoothProfile constant, so connected arrives as
+                // 2.
+                f1(gatt.device.address, UTSNumber.from(newState))
+            }
+        }
+    }
+
+    override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
+
+        // 遍历找到的服务
+        gatt.services?.forEach { service ->
+            // 遍历每个服务中的特征
+            service.characteristics.forEach { characteristic ->
+                val descriptors = characteristic.descriptors;
+                descriptors.forEach { descriptor ->
+                }
+            }
+        }
+
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onServicesDiscovered;
+            if (f1 != null) {
+                f1()
+            }
+        }
+
+    }
+
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        // 当数据从设备发送到 Android 时触发
+        console.log("Characteristic changed: ${characteristic.value}")
+        // 将字节数组转换为字符串
+        val stringValue = characteristic.value.joinToString("") { "%02x".format(it) }
+        // 根据特征UUID获取对应的回调
+        val uuid = characteristic.uuid.toString();
+        // The per-UUID callback runs only when one was registered, and it runs before the general
+        // onCharacteristicChanged option.
+        if (notificationMap.keys.contains(uuid)) {
+            notificationMap.get(uuid)!!(stringValue)
+        }
+        val json = onCharacteristicChangedData(gatt, characteristic)
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onCharacteristicChanged;
+            if (f1 != null) {
+                f1(json)
+            }
+        }
+    }
+
+    /**
+     * Android 13 and later deliver the value in this overload; earlier versions use the one above,
+     * so both must stay in step.
+     */
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        // 当数据从设备发送到 Android 时触发
+        console.log("Characteristic changed: ${value}")
+        // 将字节数组转换为字符串
+        val stringValue = value.joinToString("") { "%02x".format(it) }
+        // 根据特征UUID获取对应的回调
+        val uuid = characteristic.uuid.toString();
+        if (notificationMap.keys.contains(uuid)) {
+            notificationMap.get(uuid)!!(stringValue)
+        }
+        val json = onCharacteristicChangedData2(gatt, characteristic, value)
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onCharacteristicChanged;
+            if (f1 != null) {
+                f1(json)
+            }
+        }
+    }
+
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+
+        // The status is only logged here; the callback below fires for both success and failure.
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            // 数据写入成功
+            console.log("BLE", "Characteristic written successfully")
+        } else {
+            // 数据写入失败
+            console.log("BLE", "Characteristic write failed, status: $status")
+        }
+        
+        val json = onCharacteristicWriteData(gatt, characteristic, status)
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onCharacteristicWrite;
+            if (f1 != null) {
+                f1(json)
+            }
+        }
+    }
+
+    override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+        console.log("Received data: ${value}")
+        val json = onCharacteristicReadData(gatt, characteristic, status, value);
+        if (this.initOptions != null) {
+            val f1 = this.initOptions?.onCharacteristicWrite;
+            if (f1 != null) {
+                f1(json)
+            }
+        }
+    }
+}
