@@ -35,6 +35,7 @@ open class BLEManager {
     private var initOptions: InitOptions? = null
     private var scanOptions: ScanOptions? = null
     private var myConnectCallback = MyConnectCallback()
+    private var scanCallback = MyScanCallback(null)
 
     constructor() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -67,7 +68,7 @@ open class BLEManager {
         }
         this.scanOptions = scanOptions
 
-        val scanCallback = MyScanCallback(scanOptions)
+        scanCallback = MyScanCallback(scanOptions)
         try {
             val bluetoothLeScanner: BluetoothLeScanner? = bluetoothAdapter?.getBluetoothLeScanner()
             bluetoothLeScanner?.startScan(scanCallback)
@@ -77,7 +78,6 @@ open class BLEManager {
     }
 
     open fun stopScan() {
-        val scanCallback = MyScanCallback(null)
         val bluetoothLeScanner = bluetoothAdapter?.getBluetoothLeScanner();
         bluetoothLeScanner?.stopScan(scanCallback)
     }
@@ -234,11 +234,21 @@ open class BLEManager {
     }
 
     open fun readData(readOptions: ReadOptions) {
-        var characteristic = BluetoothGattCharacteristic(
-            UUID.fromString(readOptions.characteristicUUID),
-            BluetoothGattCharacteristic.PROPERTY_WRITE,
-            BluetoothGattCharacteristic.PERMISSION_WRITE
-        )
+        val characteristic = bluetoothGatt?.getService(UUID.fromString(readOptions.serviceUUID))
+            ?.getCharacteristic(UUID.fromString(readOptions.characteristicUUID)) ?: return
+        myConnectCallback.readCallback = readOptions.callback
         bluetoothGatt?.readCharacteristic(characteristic)
+    }
+
+    // Whether the device at address is connected now, as the system reports it, and the GATT
+    // client held here for it has discovered the service serviceId.
+    open fun isConnected(address: String, serviceId: String): Boolean {
+        val gatt = bluetoothGatt
+        if (gatt == null || gatt.device.address != address) {
+            return false
+        }
+        val bluetoothManager = UTSAndroid.getAppContext()!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        return bluetoothManager.getConnectionState(gatt.device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED &&
+            gatt.getService(UUID.fromString(serviceId)) != null
     }
 }

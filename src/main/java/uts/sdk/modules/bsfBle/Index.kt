@@ -28,9 +28,9 @@ fun stopScan(){
 	return bleManager.stopScan()
 }
 
-// 判断当前是否在连接某个蓝牙设备（目前始终返回 true）
+// 判断当前是否在连接某个蓝牙设备
 fun isConnected(address: String, serviceId: String) : Boolean {
-	return true
+	return bleManager.isConnected(address, serviceId)
 }
 
 // 检测蓝牙功能是否打开

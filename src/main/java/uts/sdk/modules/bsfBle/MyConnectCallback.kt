@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 
 import io.dcloud.uts.Map
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.utsArrayOf
 import io.dcloud.uts.toLowerCase
 import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.console
@@ -18,6 +20,8 @@ open class MyConnectCallback : BluetoothGattCallback() {
     }
 
     private var notificationMap = Map<String, (String) -> Unit>()
+    // The callback of the latest readData call; it gets the value read as hex.
+    var readCallback: ((data: String) -> Unit)? = null
     // 设置连接通知回调
     fun setNotification(characteristicUUID: String, callback: (data: String) -> Unit) {
         // Keys are stored lower-case because the lookups use UUID.toString(), which yields
@@ -132,12 +136,40 @@ open class MyConnectCallback : BluetoothGattCallback() {
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
         console.log("Received data: ${value}")
+        readCallback?.invoke(toHex(value))
         val json = onCharacteristicReadData(gatt, characteristic, status, value);
         if (this.initOptions != null) {
-            val f1 = this.initOptions?.onCharacteristicWrite;
+            val f1 = this.initOptions?.onCharacteristicRead;
             if (f1 != null) {
                 f1(json)
             }
         }
     }
 }
+
+fun onCharacteristicChangedData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic): Map<Any?, Any?> =
+    characteristicData(gatt, characteristic, utsArrayOf("data", toHex(characteristic.value)))
+
+fun onCharacteristicChangedData2(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Map<Any?, Any?> =
+    characteristicData(gatt, characteristic, utsArrayOf("data", toHex(value)))
+
+fun onCharacteristicWriteData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int): Map<Any?, Any?> =
+    characteristicData(gatt, characteristic, utsArrayOf("status", UTSNumber.from(status)))
+
+fun onCharacteristicReadData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int, value: ByteArray): Map<Any?, Any?> =
+    characteristicData(gatt, characteristic, utsArrayOf("status", UTSNumber.from(status)), utsArrayOf("data", toHex(value)))
+
+// The data that the callbacks get: the device's address, the characteristic's service and UUID,
+// then the given entries.
+private fun characteristicData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, vararg entries: UTSArray<out Any?>): Map<Any?, Any?> {
+    val all = utsArrayOf<UTSArray<out Any?>>(
+        utsArrayOf("address", gatt.device.address),
+        utsArrayOf("serviceUUID", characteristic.service?.uuid?.toString()),
+        utsArrayOf("characteristicUUID", characteristic.uuid.toString())
+    )
+    all.addAll(entries)
+    return Map(all)
+}
+
+// The lower-case hex string that the notification callbacks get.
+private fun toHex(value: ByteArray): String = value.joinToString("") { "%02x".format(it) }
