@@ -36,6 +36,8 @@ open class BLEManager {
     private var scanOptions: ScanOptions? = null
     private var myConnectCallback = MyConnectCallback()
     private var scanCallback = MyScanCallback(null)
+    // The clients that the latest getConnectedDevices call opened.
+    private var connectedDeviceGatts = mutableListOf<BluetoothGatt>()
 
     constructor() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
@@ -74,6 +76,7 @@ open class BLEManager {
             bluetoothLeScanner?.startScan(scanCallback)
         } catch(e: Throwable){
              console.log("Scan failed: ", e.message)
+             this.initOptions?.onError("Scan failed: ${e.message}")
         }
     }
 
@@ -86,7 +89,8 @@ open class BLEManager {
         val device: BluetoothDevice? = bluetoothAdapter?.getRemoteDevice(connectOptions.address);
         if (device != null) {
             // With autoConnect false the system tries the device directly once. The returned
-            // client replaces any earlier one held here.
+            // client replaces any earlier one held here, which is closed first.
+            bluetoothGatt?.close()
             bluetoothGatt = device.connectGatt(UTSAndroid.getAppContext()!!, false, myConnectCallback)
         }
     }
@@ -104,12 +108,14 @@ open class BLEManager {
         var services = bluetoothGatt?.getServices()
         services?.forEach { _ ->
         }
-        return UTSArray.fromNative(services!!)
+        return UTSArray.fromNative(services ?: listOf())
     }
 
     open fun getConnectedDevices(serviceUUIDs:UTSArray<String>): UTSArray<Any> {
         val connectedDevices: List<BluetoothDevice> = (UTSAndroid.getAppContext()!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).getConnectedDevices(BluetoothProfile.GATT)
         val resultList = UTSArray<Any>()
+        connectedDeviceGatts.forEach { it.close() }
+        connectedDeviceGatts.clear()
         connectedDevices.forEach { device ->
             var address = device.getAddress();
             val deviceName = device.name
@@ -123,8 +129,9 @@ open class BLEManager {
             )
 
             // These clients are not stored in bluetoothGatt, so the other methods never act on
-            // them.
+            // them; the next call closes them.
             val gatt = device.connectGatt(UTSAndroid.getAppContext(), false, myConnectCallback);
+            connectedDeviceGatts.add(gatt)
             gatt.discoverServices()
             resultList.add(item)
         }

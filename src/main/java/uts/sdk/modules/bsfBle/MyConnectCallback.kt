@@ -36,6 +36,9 @@ open class MyConnectCallback : BluetoothGattCallback() {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Discovery is started only on connect; onServicesDiscovered below reports its result.
             gatt.discoverServices()
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            // A client that has lost its connection is released.
+            gatt.close()
         }
 
         // 如果初始化选项中有 onStateChange 回调函数，调用它
@@ -132,6 +135,11 @@ open class MyConnectCallback : BluetoothGattCallback() {
                 f1(json)
             }
         }
+    }
+
+    // Android 12 and older report a read here, with the value in the characteristic.
+    override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+        onCharacteristicRead(gatt, characteristic, characteristic.value ?: ByteArray(0), status)
     }
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {

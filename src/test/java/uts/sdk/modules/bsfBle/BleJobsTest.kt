@@ -150,6 +150,7 @@ class BleJobsTest {
 
     @Test
     fun getServicesListsTheConnectedDevicesServices() {
+        assertTrue((getServicesByJs() as UTSArray<*>).isEmpty())
         TestDevice.connect()
         val services = getServicesByJs() as UTSArray<*>
         assertEquals(listOf(TestDevice.SERVICE), services.map { (it as android.bluetooth.BluetoothGattService).uuid })
@@ -168,8 +169,10 @@ class BleJobsTest {
         val gatt = TestDevice.connect()
         gatt.getService(TestDevice.SERVICE).getCharacteristic(TestDevice.CHARACTERISTIC).value = byteArrayOf(0x0a, -1)
         readDataByJs(ReadOptions(serviceUUID = serviceUUID, characteristicUUID = characteristicUUID, callback = { events.add("callback $it") }))
+        // Android 12 and older report the read without the value, which is in the characteristic.
+        shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, gatt.getService(TestDevice.SERVICE).getCharacteristic(TestDevice.CHARACTERISTIC), 0)
         assertEquals(listOf("callback 0aff",
-            "read " + data("status=0, data=0aff")),
+            "read " + data("status=0, data=0aff"), "callback 0aff", "read " + data("status=0, data=0aff")),
             events.drop(3))
     }
 
@@ -198,6 +201,7 @@ class BleJobsTest {
         val gatt = TestDevice.connect()
         disconnectByJs(ADDRESS)
         assertFalse(shadowOf(gatt).isConnected)
+        assertTrue(shadowOf(gatt).isClosed)
         assertEquals("state $ADDRESS 0", events.last())
     }
 
@@ -205,8 +209,11 @@ class BleJobsTest {
     fun getConnectedDevicesListsGattDevices() {
         val manager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, TestDevice.device())
+        getConnectedDevicesByJs(utsArrayOf())
         val devices = getConnectedDevicesByJs(utsArrayOf())
         assertEquals(listOf("{name=Sensor, address=$ADDRESS}"), devices.map { it.toString() })
+        // Each call's clients are closed at the next one.
+        assertEquals(listOf(true, false), shadowOf(TestDevice.device()).bluetoothGatts.map { shadowOf(it).isClosed })
     }
 
     @Test
