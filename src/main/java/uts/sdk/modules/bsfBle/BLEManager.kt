@@ -177,7 +177,7 @@ open class BLEManager {
 
         // API 33 takes the value and write type as arguments. Older releases read both from the
         // characteristic object, so they must be set before the call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bluetoothGatt?.writeCharacteristic(
                 characteristic,
                 buffer.array(),
