@@ -42,14 +42,9 @@ open class MyConnectCallback : BluetoothGattCallback() {
         }
 
         // 如果初始化选项中有 onStateChange 回调函数，调用它
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onStateChange;
-            if (f1 != null) {
-                // newState is passed as the raw BluetoothProfile constant, so connected arrives as
-                // 2.
-                f1(gatt.device.address, UTSNumber.from(newState))
-            }
-        }
+        // newState is passed as the raw BluetoothProfile constant, so connected arrives as
+        // 2.
+        this.initOptions?.onStateChange?.invoke(gatt.device.address, UTSNumber.from(newState))
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -64,12 +59,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
             }
         }
 
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onServicesDiscovered;
-            if (f1 != null) {
-                f1()
-            }
-        }
+        this.initOptions?.onServicesDiscovered?.invoke()
 
     }
 
@@ -86,12 +76,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
             notificationMap.get(uuid)!!(stringValue)
         }
         val json = onCharacteristicChangedData(gatt, characteristic)
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onCharacteristicChanged;
-            if (f1 != null) {
-                f1(json)
-            }
-        }
+        this.initOptions?.onCharacteristicChanged?.invoke(json)
     }
 
     /**
@@ -109,12 +94,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
             notificationMap.get(uuid)!!(stringValue)
         }
         val json = onCharacteristicChangedData2(gatt, characteristic, value)
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onCharacteristicChanged;
-            if (f1 != null) {
-                f1(json)
-            }
-        }
+        this.initOptions?.onCharacteristicChanged?.invoke(json)
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
@@ -129,12 +109,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
         }
         
         val json = onCharacteristicWriteData(gatt, characteristic, status)
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onCharacteristicWrite;
-            if (f1 != null) {
-                f1(json)
-            }
-        }
+        this.initOptions?.onCharacteristicWrite?.invoke(json)
     }
 
     // Android 12 and older report a read here, with the value in the characteristic.
@@ -146,12 +121,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
         console.log("Received data: ${value}")
         readCallback?.invoke(toHex(value))
         val json = onCharacteristicReadData(gatt, characteristic, status, value);
-        if (this.initOptions != null) {
-            val f1 = this.initOptions?.onCharacteristicRead;
-            if (f1 != null) {
-                f1(json)
-            }
-        }
+        this.initOptions?.onCharacteristicRead?.invoke(json)
     }
 }
 
