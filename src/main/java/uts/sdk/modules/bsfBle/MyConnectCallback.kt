@@ -93,7 +93,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
         if (notificationMap.keys.contains(uuid)) {
             notificationMap.get(uuid)!!(stringValue)
         }
-        val json = onCharacteristicChangedData2(gatt, characteristic, value)
+        val json = onCharacteristicChangedData(gatt, characteristic, value)
         this.initOptions?.onCharacteristicChanged?.invoke(json)
     }
 
@@ -128,7 +128,7 @@ open class MyConnectCallback : BluetoothGattCallback() {
 fun onCharacteristicChangedData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic): Map<Any?, Any?> =
     characteristicData(gatt, characteristic, utsArrayOf("data", toHex(characteristic.value)))
 
-fun onCharacteristicChangedData2(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Map<Any?, Any?> =
+fun onCharacteristicChangedData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Map<Any?, Any?> =
     characteristicData(gatt, characteristic, utsArrayOf("data", toHex(value)))
 
 fun onCharacteristicWriteData(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int): Map<Any?, Any?> =
